@@ -1,0 +1,5 @@
+package cloud.beldetix.abp.identity
+
+data class UserRabbitPayload(
+    var entity: AbpUser,
+)

@@ -1,0 +1,4 @@
+package cloud.beldetix.abp.remote
+
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Api(val port: Int)

@@ -1,0 +1,3 @@
+package cloud.beldetix.abp.remote
+
+data class Authorization(val grantedPolicies: Map<String, Boolean>)

@@ -1,0 +1,3 @@
+package cloud.beldetix.abp.remote
+
+data class PagedList<T>(var totalCount: Long, var items: List<T>)

@@ -1,0 +1,3 @@
+package cloud.beldetix.abp.remote
+
+data class UserConfiguration(val auth: Authorization)

@@ -1,0 +1,4 @@
+package cloud.beldetix.abp.webcore
+
+data class AbpResponse (val code: Int,
+                        val error: ErrorMessage)

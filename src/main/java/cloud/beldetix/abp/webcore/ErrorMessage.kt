@@ -1,0 +1,3 @@
+package cloud.beldetix.abp.webcore
+
+data class ErrorMessage(val message: String?)
