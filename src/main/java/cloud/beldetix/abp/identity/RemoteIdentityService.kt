@@ -152,7 +152,7 @@ class RemoteIdentityService(httpClient: HttpClient) {
             QueueBinding(
                 value = Queue(value = "identity_queue"),
                 exchange = Exchange(value = "xh_tenants_eventbus"),
-                key = "Volo.Abp.Users.User.Updated"
+                key = ["Volo.Abp.Users.User.Updated"]
             )
         ]
     )
