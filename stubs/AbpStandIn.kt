@@ -60,7 +60,7 @@ class AbpStandIn(val data: ObjectNode) {
             return 200 to mapOf("access_token" to sign(user), "token_type" to "Bearer")
         }
         val claims = claims(exchange)
-        val tenant = exchange.requestHeaders.getFirst("__tenant") ?: claims?.getStringClaim("tenantid")
+        val tenant = tenant(exchange, claims)
         val users = records("users", tenant)
         // like ABP, application-configuration answers anonymous callers too, with no policy granted
         if (path == "api/abp/application-configuration") {
@@ -95,7 +95,7 @@ class AbpStandIn(val data: ObjectNode) {
     private fun common(exchange: HttpExchange, path: String): Pair<Int, Any?> {
         if (path != "api/Common/BaseData/list") return 404 to error("Not found: $path")
         val payload = mapper.readTree(exchange.requestBody)
-        val tenant = exchange.requestHeaders.getFirst("__tenant") ?: claims(exchange)?.getStringClaim("tenantid")
+        val tenant = tenant(exchange, claims(exchange))
         val items = records("baseData", tenant).filter { it["category"].asText() == payload["category"]?.asText() }
         return 200 to paged(items, payload["skipCount"]?.asText(), payload["maxResultCount"]?.asText())
     }
@@ -127,6 +127,9 @@ class AbpStandIn(val data: ObjectNode) {
         val jwt = runCatching { SignedJWT.parse(token) }.getOrNull() ?: return null
         return jwt.jwtClaimsSet.takeIf { jwt.verify(RSASSAVerifier(key)) && it.expirationTime.after(Date()) }
     }
+
+    private fun tenant(exchange: HttpExchange, claims: JWTClaimsSet?) =
+        exchange.requestHeaders.getFirst("__tenant") ?: claims?.getStringClaim("tenantid")
 
     private fun form(text: String?) = text.orEmpty().split("&").filter { "=" in it }.associate {
         it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), Charsets.UTF_8)

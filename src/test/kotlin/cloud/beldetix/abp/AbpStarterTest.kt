@@ -42,8 +42,6 @@ class AbpStarterTest {
     @Autowired
     lateinit var rabbitTemplate: RabbitTemplate
 
-    private val mapper = ObjectMapper()
-
     private class Answer(val status: Int, val body: JsonNode?)
 
     private fun token(userName: String): String = rest.postForObject(
@@ -186,6 +184,7 @@ class AbpStarterTest {
 
     companion object {
         private const val BULK = 150
+        private val mapper = ObjectMapper()
         private val standIn = AbpStandIn.load("stubs/abp-data.json")
 
         @JvmStatic
@@ -193,7 +192,7 @@ class AbpStarterTest {
         fun start() {
             // a third tenant with more than one page (100 items) of everything
             fun add(name: String, vararg fields: Pair<String, Any?>) =
-                (standIn.data[name] as ArrayNode).add(ObjectMapper().valueToTree<JsonNode>(mapOf("tenantId" to "t-bulk", *fields)))
+                (standIn.data[name] as ArrayNode).add(mapper.valueToTree<JsonNode>(mapOf("tenantId" to "t-bulk", *fields)))
             val roleIds = (0 until BULK).map { "r-bulk-$it" }
             add("users", "id" to "u-bulk", "userName" to "bulk", "organizationUnitIds" to listOf("ou-bulk-0"),
                 "roleIds" to roleIds, "grantedPolicies" to listOf("AbpIdentity.Users"))
