@@ -1,11 +1,18 @@
 package cloud.beldetix.abp
 
+import ch.qos.logback.classic.Level
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
+import cloud.beldetix.abp.auth.AbpAuthArgumentResolver
 import cloud.beldetix.abp.auth.AbpGrantedAuthoritiesConverter
 import cloud.beldetix.abp.common.RemoteCommonService
 import cloud.beldetix.abp.identity.RemoteIdentityService
+import cloud.beldetix.abp.remote.AbpHttpClient
 import cloud.beldetix.abp.remote.HttpClient
 import cloud.beldetix.abp.starter.AbpContext
 import cloud.beldetix.example.ExampleApplication
+import cloud.beldetix.example.ExampleController
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ArrayNode
@@ -16,18 +23,26 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.slf4j.LoggerFactory
 import org.springframework.amqp.rabbit.core.RabbitTemplate
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.client.TestRestTemplate
 import org.springframework.cache.CacheManager
 import org.springframework.context.ApplicationContext
+import org.springframework.core.DefaultParameterNameDiscoverer
+import org.springframework.core.MethodParameter
 import org.springframework.http.HttpEntity
 import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpMethod
+import org.springframework.mock.web.MockHttpServletRequest
+import org.springframework.security.authentication.AnonymousAuthenticationToken
+import org.springframework.security.core.authority.AuthorityUtils
+import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.security.oauth2.jwt.JwtDecoder
 import org.springframework.security.oauth2.server.resource.web.BearerTokenResolver
 import org.springframework.util.LinkedMultiValueMap
+import org.springframework.web.context.request.ServletWebRequest
 import stubs.AbpStandIn
 
 /** Boots the example application against the ABP stand-in and the real RabbitMQ. */
@@ -112,6 +127,14 @@ class AbpStarterTest {
             assertEquals(id, me["user"]["id"].asText())
             assertEquals(displayName, me["displayName"].asText())
         }
+        // a permitted path called with no token holds the anonymous authentication: no user id
+        val resolver = AbpAuthArgumentResolver(context.getBean(JwtDecoder::class.java), context.getBean(RemoteIdentityService::class.java))
+        val userId = MethodParameter(ExampleController::class.java.methods.first { it.name == "me" }, 1)
+        userId.initParameterNameDiscovery(DefaultParameterNameDiscoverer())
+        SecurityContextHolder.getContext().authentication =
+            AnonymousAuthenticationToken("key", "anonymousUser", AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS"))
+        assertEquals(null, resolver.resolveArgument(userId, null, ServletWebRequest(MockHttpServletRequest()), null))
+        SecurityContextHolder.clearContext()
     }
 
     @Test
@@ -135,6 +158,7 @@ class AbpStarterTest {
         val departments = get("/departments", bulk).body!!
         assertEquals(BULK, departments["departments"].size())
         assertEquals(BULK, departments["roles"].size())
+        assertEquals(listOf(0, 0, 0, 3), departments["roles"].take(4).map { it["level"].asInt() })
         val department = get("/departments/ou-bulk-0", bulk).body!!
         assertEquals(BULK, department["users"].size())
         assertEquals(BULK, department["roles"].size())
@@ -152,17 +176,24 @@ class AbpStarterTest {
     fun `change events on RabbitMQ drop the cached entries`() {
         val carol = token("carol")
         val alice = token("alice")
+        val bob = token("bob")
         get("/me", carol)
         get("/me", alice)
+        get("/users?departmentId=ou-sales", alice)
+        assertEquals(403, get("/users?departmentId=ou-rnd", bob).status)
         record("users", "u-carol").put("email", "carol@new.test")
         record("users", "u-alice").put("email", "alice@new.test")
+        record("users", "u-bob").withArray("grantedPolicies").add("AbpIdentity.Users")
         assertEquals("carol@acme.test", get("/me", carol).body!!["user"]["email"].asText())
-        rabbitTemplate.convertAndSend(
+        for ((userName, tenant) in listOf("carol" to "t-acme", "bob" to "t-globex")) rabbitTemplate.convertAndSend(
             "xh_tenants_eventbus", "Volo.Abp.Users.User.Updated",
-            """{"entity":{"id":"u-carol","userName":"carol","tenantId":"t-acme"}}"""
+            """{"entity":{"id":"u-$userName","userName":"$userName","tenantId":"$tenant"}}"""
         )
         eventually { get("/me", carol).body!!["user"]["email"].asText() == "carol@new.test" }
         assertEquals("alice@acme.test", get("/me", alice).body!!["user"]["email"].asText())
+        // the changed user's granted policies and the user searches are fetched again too
+        eventually { get("/users?departmentId=ou-rnd", bob).status == 200 }
+        assertEquals("carol@new.test", get("/users?departmentId=ou-sales", alice).body!![1]["email"].asText())
 
         assertEquals(2, get("/dictionary/color").body!!.size())
         (standIn.data["baseData"] as ArrayNode).addObject()
@@ -175,7 +206,15 @@ class AbpStarterTest {
     @Test
     fun `outgoing calls carry the caller's token and __tenant header`() {
         val alice = token("alice")
+        val log = (LoggerFactory.getLogger(AbpHttpClient::class.java) as Logger).apply { level = Level.DEBUG }
+        val logged = ListAppender<ILoggingEvent>().apply { start() }
+        log.addAppender(logged)
         assertEquals(403, get("/departments/ou-rnd", alice).status)
+        log.detachAppender(logged)
+        log.level = null
+        // the HTTP client logs at debug level only, and without the caller's token
+        assertEquals(setOf(Level.DEBUG), logged.list.map { it.level }.toSet())
+        assertTrue(logged.list.none { alice in it.formattedMessage })
         val rnd = get("/departments/ou-rnd", alice, tenant = "t-globex").body!!
         assertEquals("R&D", rnd["department"]["displayName"].asText())
         assertEquals(listOf("u-bob"), rnd["users"].map { it["id"].asText() })
@@ -198,7 +237,9 @@ class AbpStarterTest {
                 "roleIds" to roleIds, "grantedPolicies" to listOf("AbpIdentity.Users"))
             for (i in 0 until BULK) {
                 if (i > 0) add("users", "id" to "u-bulk-$i", "userName" to "bulk$i", "organizationUnitIds" to listOf("ou-bulk-0"))
-                add("roles", "id" to roleIds[i], "name" to "Role $i", "extraProperties" to mapOf("Level" to i))
+                // role 1 has no Level and role 2 a Level that is no number: both read as 0
+                val level = if (i == 1) emptyMap() else mapOf("Level" to if (i == 2) "high" else i)
+                add("roles", "id" to roleIds[i], "name" to "Role $i", "extraProperties" to level)
                 add("organizationUnits", "id" to "ou-bulk-$i", "displayName" to "Unit $i", "roleIds" to if (i == 0) roleIds else emptyList())
                 add("baseData", "tenantId" to null, "id" to "d-bulk-$i", "category" to "bulk", "name" to "Bulk $i", "value" to "v$i", "sort" to i)
             }

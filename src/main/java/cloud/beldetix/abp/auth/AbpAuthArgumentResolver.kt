@@ -3,6 +3,7 @@ package cloud.beldetix.abp.auth
 import cloud.beldetix.abp.identity.AbpUser
 import cloud.beldetix.abp.identity.RemoteIdentityService
 import org.springframework.core.MethodParameter
+import org.springframework.security.authentication.AnonymousAuthenticationToken
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.security.oauth2.jwt.Jwt
 import org.springframework.security.oauth2.jwt.JwtDecoder
@@ -65,7 +66,7 @@ class AbpAuthArgumentResolver(
 
     private fun resolveUserId(request: ServletWebRequest): String? {
         val authentication = SecurityContextHolder.getContext().authentication
-        if (authentication?.name != null) {
+        if (authentication !is AnonymousAuthenticationToken && authentication?.name != null) {
             return authentication.name
         }
 

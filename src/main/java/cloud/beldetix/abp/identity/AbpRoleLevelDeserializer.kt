@@ -10,11 +10,11 @@ class AbpRoleLevelDeserializer : StdDeserializer<Int>(Int::class.java) {
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): Int {
         val objectNode: ObjectNode = p.readValueAsTree()
         objectNode.run {
-            val jsonNode: JsonNode = this["Level"]
+            val jsonNode: JsonNode = path("Level")
             if (jsonNode.isInt)
                 return jsonNode.intValue()
             if (jsonNode.isTextual)
-                return jsonNode.textValue().toInt()
+                return jsonNode.textValue().toIntOrNull() ?: 0
         }
         return 0
     }

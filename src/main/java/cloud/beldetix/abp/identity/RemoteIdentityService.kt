@@ -33,7 +33,9 @@ class RemoteIdentityService(httpClient: HttpClient) {
 
     @Cacheable(CACHE_NAME_USER)
     fun getUserById(userId: String): AbpUser {
-        return remoteIdentityApi.getUserById(userId).execute().body()!!
+        return remoteIdentityApi.getUserById(userId).execute().apply {
+            if (!isSuccessful) throw ForbiddenException("获取用户信息失败！", HttpException(this))
+        }.body()!!
     }
 
     @Cacheable(CACHE_NAME_ROLE_BY_USER)
@@ -160,15 +162,16 @@ class RemoteIdentityService(httpClient: HttpClient) {
         logger.info("onIdentityChanged, $value")
         val payload: UserRabbitPayload = objectMapper.readValue(value, object : TypeReference<UserRabbitPayload>() {})
         val user = payload.entity
-        // organisation-wide caches are dropped entirely, per-user caches only for the changed user
+        // organisation-wide caches and the token-keyed authorities are dropped entirely, other per-user caches only for the changed user
         cacheManager.getCache(CACHE_NAME_ORG_BY_ID)?.clear()
         cacheManager.getCache(CACHE_NAME_USERS_BY_ORG)?.clear()
         cacheManager.getCache(CACHE_NAME_ROLES_BY_ORG)?.clear()
         cacheManager.getCache(CACHE_NAME_ORG_BY_TENANT)?.clear()
         cacheManager.getCache(CACHE_NAME_ROLE_BY_TENANT)?.clear()
+        cacheManager.getCache(CACHE_NAME_USER_SEARCH)?.clear()
         cacheManager.getCache(CACHE_NAME_USER)?.evictIfPresent(user.id)
         cacheManager.getCache(CACHE_NAME_ORG_BY_USER)?.evictIfPresent(user.id)
-        cacheManager.getCache(CACHE_NAME_AUTH_BY_USER)?.evictIfPresent(user.id)
+        cacheManager.getCache(CACHE_NAME_AUTH_BY_USER)?.clear()
         cacheManager.getCache(CACHE_NAME_ROLE_BY_USER)?.evictIfPresent(user.id)
     }
 

@@ -19,7 +19,7 @@ class AbpHttpClient(private val baseUrl: String, private val objectMapper: Objec
                 .writeTimeout(8, TimeUnit.SECONDS)
                 .addInterceptor(HeadersInterceptor())
                 .run {
-                    addInterceptor(HttpLoggingInterceptor { message -> logger.info(message) }.setLevel(HttpLoggingInterceptor.Level.BODY))
+                    addInterceptor(HttpLoggingInterceptor { message -> logger.debug(message) }.setLevel(HttpLoggingInterceptor.Level.BODY).apply { redactHeader("Authorization") })
                     build()
                 }
     }
