@@ -43,6 +43,7 @@ import org.springframework.security.oauth2.jwt.JwtDecoder
 import org.springframework.security.oauth2.server.resource.web.BearerTokenResolver
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.context.request.ServletWebRequest
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter
 import stubs.AbpStandIn
 
 /** Boots the example application against the ABP stand-in and the real RabbitMQ. */
@@ -128,7 +129,7 @@ class AbpStarterTest {
             assertEquals(displayName, me["displayName"].asText())
         }
         // a permitted path called with no token holds the anonymous authentication: no user id
-        val resolver = AbpAuthArgumentResolver(context.getBean(JwtDecoder::class.java), context.getBean(RemoteIdentityService::class.java))
+        val resolver = context.getBean(RequestMappingHandlerAdapter::class.java).argumentResolvers!!.first { it is AbpAuthArgumentResolver }
         val userId = MethodParameter(ExampleController::class.java.methods.first { it.name == "me" }, 1)
         userId.initParameterNameDiscovery(DefaultParameterNameDiscoverer())
         SecurityContextHolder.getContext().authentication =
