@@ -10,12 +10,12 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
 @Configuration
 open class AbpWebMvcConfigurer : WebMvcConfigurer {
     @Autowired
-    private lateinit var apbJwtDecoder: JwtDecoder
+    private lateinit var abpJwtDecoder: JwtDecoder
 
     @Autowired
     private lateinit var remoteIdentityService: RemoteIdentityService
 
     override fun addArgumentResolvers(resolvers: MutableList<HandlerMethodArgumentResolver>) {
-        resolvers.add(AbpAuthArgumentResolver(apbJwtDecoder, remoteIdentityService))
+        resolvers.add(AbpAuthArgumentResolver(abpJwtDecoder, remoteIdentityService))
     }
 }

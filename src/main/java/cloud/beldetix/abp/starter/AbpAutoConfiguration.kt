@@ -2,7 +2,7 @@ package cloud.beldetix.abp.starter
 
 import cloud.beldetix.abp.auth.AbpGrantedAuthoritiesConverter
 import cloud.beldetix.abp.auth.AbpWebMvcConfigurer
-import cloud.beldetix.abp.auth.ApbSecurityConfiguration
+import cloud.beldetix.abp.auth.AbpSecurityConfiguration
 import cloud.beldetix.abp.common.RemoteCommonService
 import cloud.beldetix.abp.identity.RemoteIdentityService
 import cloud.beldetix.abp.remote.AbpHttpClient
@@ -32,7 +32,7 @@ import org.springframework.security.oauth2.server.resource.web.DefaultBearerToke
 @Configuration(proxyBeanMethods = false)
 @EnableCaching
 @EnableConfigurationProperties(AbpProperties::class)
-@Import(ApbSecurityConfiguration::class, AbpWebMvcConfigurer::class, AbpContext::class)
+@Import(AbpSecurityConfiguration::class, AbpWebMvcConfigurer::class, AbpContext::class)
 @AutoConfigureAfter(JacksonAutoConfiguration::class)
 open class AbpAutoConfiguration {
 

@@ -19,11 +19,11 @@ import org.springframework.security.web.access.AccessDeniedHandler
 
 @Configuration
 @EnableGlobalMethodSecurity(securedEnabled = true)
-open class ApbSecurityConfiguration : WebSecurityConfigurerAdapter() {
+open class AbpSecurityConfiguration : WebSecurityConfigurerAdapter() {
     @Autowired
     lateinit var properties: AbpProperties
     @Autowired
-    lateinit var apbJwtDecoder: JwtDecoder
+    lateinit var abpJwtDecoder: JwtDecoder
     @Autowired
     lateinit var abpBearerTokenResolver: BearerTokenResolver
 
@@ -58,9 +58,9 @@ open class ApbSecurityConfiguration : WebSecurityConfigurerAdapter() {
 
             oauth2ResourceServer {
                 jwt {
-                    jwtDecoder = apbJwtDecoder
+                    jwtDecoder = abpJwtDecoder
                 }
-                bearerTokenResolver = this@ApbSecurityConfiguration.abpBearerTokenResolver
+                bearerTokenResolver = this@AbpSecurityConfiguration.abpBearerTokenResolver
                 authenticationEntryPoint = AuthenticationEntryPoint { _, response, _ ->
                     response.status = HttpStatus.UNAUTHORIZED.value()
                     response.writer.write("{\"error\":{\"code\":401,\"message\":\"Authorization failed! Please login and try again.\"}}")
