@@ -61,20 +61,20 @@ class RemoteIdentityService(httpClient: HttpClient) {
 
     @Cacheable(CACHE_NAME_ORG_BY_TENANT)
     fun getDepartmentsByTenantId(tenantId: String): List<AbpDepartment> {
-        val department = remoteIdentityApi.getDepartments(0, 100).execute()
-        if (!department.isSuccessful) throw ForbiddenException("获取部门数据失败！")
-        department.body()?.let {
+        val departmentPaged = remoteIdentityApi.getDepartments(0, 100).execute()
+        if (!departmentPaged.isSuccessful) throw ForbiddenException("获取部门数据失败！")
+        departmentPaged.body()?.let {
             val departmentList = it.items.toMutableList()
             val totalCount = it.totalCount
             // remaining pages, 100 entries each
             val skipIterator = 100L..totalCount step 100L
             skipIterator.forEach { skip ->
-                remoteIdentityApi.getDepartments(skip, 100).execute().body()?.let { departmentPaged ->
-                    departmentList.addAll(departmentPaged.items)
-                } ?: throw ForbiddenException("获取部门数据失败！", HttpException(department))
+                remoteIdentityApi.getDepartments(skip, 100).execute().body()?.let { departmentPagedItems ->
+                    departmentList.addAll(departmentPagedItems.items)
+                } ?: throw ForbiddenException("获取部门数据失败！", HttpException(departmentPaged))
             }
             return departmentList
-        } ?: throw ForbiddenException("获取部门数据失败！", HttpException(department))
+        } ?: throw ForbiddenException("获取部门数据失败！", HttpException(departmentPaged))
     }
 
     @Cacheable(CACHE_NAME_ROLES_BY_ORG)
@@ -138,15 +138,15 @@ class RemoteIdentityService(httpClient: HttpClient) {
     fun getRoles(tenantId: String): List<AbpRole> {
         var find = remoteIdentityApi.getRoles(0, 100).execute()
         if (!find.isSuccessful) throw ForbiddenException("获取用户列表失败！", HttpException(find))
-        var userList = find.body()!!.items.toMutableList()
+        var roleList = find.body()!!.items.toMutableList()
         var totalCount = find.body()!!.totalCount
         val skipIterator = 100L..totalCount step 100L;
         skipIterator.forEach {
             find = remoteIdentityApi.getRoles(it, 100).execute()
             if (!find.isSuccessful) throw ForbiddenException("获取用户列表失败！", HttpException(find))
-            userList.addAll(find.body()!!.items)
+            roleList.addAll(find.body()!!.items)
         }
-        return userList
+        return roleList
     }
 
     @RabbitListener(
