@@ -48,8 +48,7 @@ class RemoteCommonService(httpClient: HttpClient) {
             if (!response.isSuccessful) {
                 throw HttpException(response)
             }
-            val listTemp = response.body()!!
-            itemsList.addAll(listTemp.items)
+            itemsList.addAll(response.body()!!.items)
         }
 
         return itemsList
