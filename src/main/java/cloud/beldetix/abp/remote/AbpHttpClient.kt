@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import org.springframework.http.HttpHeaders
 import retrofit2.Retrofit
 import retrofit2.converter.jackson.JacksonConverterFactory
 
@@ -19,7 +20,7 @@ class AbpHttpClient(private val baseUrl: String, private val objectMapper: Objec
                 .writeTimeout(8, TimeUnit.SECONDS)
                 .addInterceptor(HeadersInterceptor())
                 .run {
-                    addInterceptor(HttpLoggingInterceptor { message -> logger.debug(message) }.setLevel(HttpLoggingInterceptor.Level.BODY).apply { redactHeader("Authorization") })
+                    addInterceptor(HttpLoggingInterceptor { message -> logger.debug(message) }.setLevel(HttpLoggingInterceptor.Level.BODY).apply { redactHeader(HttpHeaders.AUTHORIZATION) })
                     build()
                 }
     }
